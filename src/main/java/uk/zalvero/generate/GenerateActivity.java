@@ -76,7 +76,7 @@ public class GenerateActivity extends Activity {
 	}
 
 	public static String cleanScript(String script) {
-		return null;
+		return EditScriptActivity.purifyScript(script);
 	}
 
 	@Override
