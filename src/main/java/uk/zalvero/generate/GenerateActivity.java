@@ -49,7 +49,7 @@ public class GenerateActivity extends Activity {
 		if (title != null) {
 			ActionBar ab = getActionBar();
 			if (ab != null) {
-
+				ab.setDisplayHomeAsUpEnabled(true);
 				setTitle(title);
 			}
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.zalvero.generate.EditScriptActivityTest.src;
 import static uk.zalvero.generate.EditScriptActivityTest.title;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -50,6 +51,7 @@ public class GenerateActivityTest {
 		shadowOf(viewer).clickMenuItem(R.id.menu_run);
 		assertEquals("file:///android_asset/index.html",
 				shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertTrue((viewer.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(viewer).clickMenuItem(android.R.id.home);
 		assertTrue(viewer.isFinishing());
 	}
