@@ -32,7 +32,7 @@ import uk.zalvero.generate.db.ScriptCursorAdapter;
  * database is seeded with the bundled demo scripts.
  */
 public class MainActivity extends ListActivity {
-	public static final int REQUEST_ADD_HABIT = 1;
+	public static final int REQUEST_ADD = 1;
 	public static final int REQUEST_EDIT = 2;
 	public static final int REQUEST_VIEW = 3;
 	public static final int MENU_DELETE = Menu.FIRST;
@@ -238,7 +238,7 @@ public class MainActivity extends ListActivity {
 	protected void addItem() {
 		Intent i = new Intent(this, EditScriptActivity.class);
 		i.setAction(Intent.ACTION_INSERT);
-		startActivityForResult(i, REQUEST_ADD_HABIT);
+		startActivityForResult(i, REQUEST_ADD);
 	}
 
 	/**
