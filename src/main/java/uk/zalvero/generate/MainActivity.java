@@ -201,22 +201,22 @@ public class MainActivity extends ListActivity {
 		boolean displayHelp = prefs.getBoolean("help_on", true);
 
 		if (!displayHelp) {
-			LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.webview_container);
-			relativeLayout.setVisibility(View.GONE);
+			LinearLayout webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
+			webviewContainer.setVisibility(View.GONE);
 		}
 	}
 
 	private void toggleHelp() {
 		boolean displayHelp = prefs.getBoolean("help_on", true);
 
-		LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.webview_container);
+		LinearLayout webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
 
 		if (displayHelp) {
 			prefEd.putBoolean("help_on", false).commit();
-			relativeLayout.setVisibility(View.GONE);
+			webviewContainer.setVisibility(View.GONE);
 		} else {
 			prefEd.putBoolean("help_on", true).commit();
-			relativeLayout.setVisibility(View.VISIBLE);
+			webviewContainer.setVisibility(View.VISIBLE);
 
 		}
 	}
