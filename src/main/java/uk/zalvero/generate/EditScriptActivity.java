@@ -57,9 +57,9 @@ public class EditScriptActivity extends Activity {
 		// Inflated without a parent because it becomes the action bar's custom view. The title
 		// field lives here, not in the content layout.
 		RelativeLayout actionBarLayout = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.edit_script_actionbar_layout, null);
-		titleEditText = (EditText) actionBarLayout.findViewById(R.id.actionbar_title_edittext);
+		titleEditText = actionBarLayout.findViewById(R.id.actionbar_title_edittext);
 
-		scriptEditText = (EditText) findViewById(R.id.edit_src);
+		scriptEditText = findViewById(R.id.edit_src);
 
 		ab.setCustomView(actionBarLayout);
 		ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
@@ -68,7 +68,7 @@ public class EditScriptActivity extends Activity {
 		prefEd = prefs.edit();
 
 		updateHelp();
-		Button closeHelp = (Button) findViewById(R.id.close_button);
+		Button closeHelp = findViewById(R.id.close_button);
 		if (closeHelp != null)
 			closeHelp.setOnClickListener(new View.OnClickListener() {
 
@@ -78,7 +78,7 @@ public class EditScriptActivity extends Activity {
 				}
 			});
 
-		WebView webView = (WebView) findViewById(R.id.edit_webview);
+		WebView webView = findViewById(R.id.edit_webview);
 		webView.loadUrl("file:///android_asset/edit_help.html");
 
 		itemsDb = new GenerateDb(this);
@@ -244,7 +244,7 @@ public class EditScriptActivity extends Activity {
 		boolean displayHelp = prefs.getBoolean("help_on", true);
 
 		if (!displayHelp) {
-			LinearLayout webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
+			LinearLayout webviewContainer = findViewById(R.id.webview_container);
 			webviewContainer.setVisibility(View.GONE);
 		}
 	}
@@ -252,7 +252,7 @@ public class EditScriptActivity extends Activity {
 	private void toggleHelp() {
 		boolean displayHelp = prefs.getBoolean("help_on", true);
 
-		LinearLayout webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
+		LinearLayout webviewContainer = findViewById(R.id.webview_container);
 
 		if (displayHelp) {
 			// "help_on" is the same key MainActivity reads, so hiding help here also hides it

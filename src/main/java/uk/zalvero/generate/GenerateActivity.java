@@ -26,7 +26,7 @@ public class GenerateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.generate_layout);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		// The page sees this object as "Android". Only methods marked @JavascriptInterface can be

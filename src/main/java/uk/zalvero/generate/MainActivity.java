@@ -58,10 +58,10 @@ public class MainActivity extends ListActivity {
 
 		updateHelp();
 
-		WebView webView = (WebView) findViewById(R.id.main_webview);
+		WebView webView = findViewById(R.id.main_webview);
 		webView.loadUrl("file:///android_asset/main_help.html");
 
-		Button closeHelp = (Button) findViewById(R.id.close_button);
+		Button closeHelp = findViewById(R.id.close_button);
 		if (closeHelp != null)
 			closeHelp.setOnClickListener(new View.OnClickListener() {
 
@@ -201,7 +201,7 @@ public class MainActivity extends ListActivity {
 		boolean displayHelp = prefs.getBoolean("help_on", true);
 
 		if (!displayHelp) {
-			LinearLayout webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
+			LinearLayout webviewContainer = findViewById(R.id.webview_container);
 			webviewContainer.setVisibility(View.GONE);
 		}
 	}
@@ -209,7 +209,7 @@ public class MainActivity extends ListActivity {
 	private void toggleHelp() {
 		boolean displayHelp = prefs.getBoolean("help_on", true);
 
-		LinearLayout webviewContainer = (LinearLayout) findViewById(R.id.webview_container);
+		LinearLayout webviewContainer = findViewById(R.id.webview_container);
 
 		if (displayHelp) {
 			prefEd.putBoolean("help_on", false).commit();
