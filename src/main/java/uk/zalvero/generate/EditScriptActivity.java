@@ -171,8 +171,7 @@ public class EditScriptActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 				confirm();
 				break;

@@ -88,8 +88,7 @@ public class GenerateActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.menu_run:
 				reload();
 				break;

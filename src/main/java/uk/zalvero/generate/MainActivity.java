@@ -122,9 +122,6 @@ public class MainActivity extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		// Row id of the long-pressed item. It is captured by the dialog callback below, so it must
-		// stay effectively final.
-		long id = info.id;
 		switch (item.getItemId()) {
 			case MENU_DELETE:
 				new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Confirm Delete")
@@ -132,7 +129,7 @@ public class MainActivity extends ListActivity {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								itemsDb.deleteScript(id);
+								itemsDb.deleteScript(info.id);
 								// Requery so the deleted row leaves the list.
 								itemsCursor.requery();
 							}
@@ -176,8 +173,7 @@ public class MainActivity extends ListActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.menu_help:
 				toggleHelp();
 				break;
