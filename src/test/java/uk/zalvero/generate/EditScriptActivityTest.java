@@ -30,11 +30,11 @@ import uk.zalvero.generate.db.GenerateDb;
 public class EditScriptActivityTest {
 
 	static EditText title(EditScriptActivity editor) {
-		return (EditText) editor.getActionBar().getCustomView().findViewById(R.id.actionbar_title_edittext);
+		return editor.getActionBar().getCustomView().findViewById(R.id.actionbar_title_edittext);
 	}
 
 	static EditText src(EditScriptActivity editor) {
-		return (EditText) editor.findViewById(R.id.edit_src);
+		return editor.findViewById(R.id.edit_src);
 	}
 
 	static EditScriptActivity open(Intent intent) {
